@@ -278,12 +278,8 @@ final class GameCanvas implements Runnable {
             savedData[15] = player1.special;
             savedData[16] = stageCode | volumes[0] << 8;
             savedData[17] = orderIndex;
-            for (int slot = 0; slot < 13; ++slot) {
-                if (slot < 12) {
-                    savedData[18 + slot] = pickOrder[slot];
-                }
-                savedData[30 + slot] = slotState[slot];
-            }
+            System.arraycopy(pickOrder, 0, savedData, 18, 12);
+            System.arraycopy(slotState, 0, savedData, 30, 13);
             mode = 4;
             subState = 0;
             introPending = false;
@@ -532,8 +528,7 @@ final class GameCanvas implements Runnable {
         drawTextShadow(x, y, colour, -1, text, anchor);
     }
 
-    // anchor bit 0: the small font; a text at x 0, or of anchor 1, is centred on the screen and moved by x.
-    // A null text is the beaten mark, a cross centred on x, y.
+    // shadow -1: none; the canvas paints the text as paintText says
     void drawTextShadow(int x, int y, int colour, int shadow, String text, int anchor) {
         if (textCount < texts.length) {
             int[] entry = texts[textCount];
@@ -665,17 +660,20 @@ final class GameCanvas implements Runnable {
             }
         }
 
+        // anchor bit 0: the small font; a text at x 0, or of anchor 1, is centred on the screen and moved by x.
+        // y is the text's middle. A null text is the beaten mark, a cross centred on x, y.
         private void paintText(Graphics g, int[] entry, String text) {
             int x = entry[0];
-            int y = entry[1] - font(entry[4] & 1).getHeight() / 2;
+            int y = entry[1];
             g.setColor(entry[2]);
             if (text == null) {
-                g.drawLine(x - 8, entry[1] - 8, x + 8, entry[1] + 8);
-                g.drawLine(x - 8, entry[1] + 8, x + 8, entry[1] - 8);
+                g.drawLine(x - 8, y - 8, x + 8, y + 8);
+                g.drawLine(x - 8, y + 8, x + 8, y - 8);
                 return;
             }
             Font f = font(entry[4] & 1);
             g.setFont(f);
+            y -= f.getHeight() / 2;
             if (x == 0 || entry[4] == 1) {
                 x += (screenW - f.stringWidth(text)) / 2;
             }

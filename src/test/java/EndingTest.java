@@ -15,7 +15,7 @@ public class EndingTest {
         Play.until(game, () -> GameScreens.introState == 4, groups * 360 + 20);
         assertEquals(groups - 1, GameScreens.lineIndex);
         game.step();
-        assertTrue(Play.drawn(game, "PRESS 5"));
+        assertTrue(Play.drawn(game, "PRESS FIRE"));
         assertTrue(Play.drawn(game, "THE END"));
         Play.press(game, Play.FIRE);
         Play.until(game, () -> game.mode == 1, 10);
