@@ -606,9 +606,10 @@ final class GameCanvas implements Runnable {
 
     final class View extends Canvas {
         protected void keyPressed(int code) {
+            int bit = keyBit(code);
             synchronized (GameCanvas.this) {
-                keysHit |= keyBit(code);
-                keysDown |= keyBit(code);
+                keysHit |= bit;
+                keysDown |= bit;
             }
         }
 
