@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -53,7 +52,7 @@ final class GameScreens {
             }
         }
 
-        if (currentTrack >= 0 && currentTrack < 19) {
+        if (currentTrack >= 0 && currentTrack < seFiles.length) {
             try {
                 sePlayers[currentTrack].stop();
             } catch (Exception ignored) {
@@ -67,10 +66,10 @@ final class GameScreens {
             return;
         }
         try {
-            // a player that is still running (state 400) is not interrupted
-            if (currentTrack < 0 || currentTrack >= 19 || sePlayers[currentTrack].getState() != 400) {
+            // a player that is still running is not interrupted
+            if (currentTrack < 0 || currentTrack >= seFiles.length || sePlayers[currentTrack].getState() != Player.STARTED) {
                 currentTrack = track;
-                VolumeControl volume = (VolumeControl)((Controllable)sePlayers[track]).getControl("VolumeControl");
+                VolumeControl volume = (VolumeControl) sePlayers[track].getControl("VolumeControl");
                 volume.setLevel(20 * game.volumes[3]);
                 if (track < 14) {
                     sePlayers[track].setMediaTime(0L);
@@ -81,8 +80,6 @@ final class GameScreens {
             }
         } catch (Exception ignored) {
         }
-
-        return;
     }
 
     public static void playBgmLoop() {
@@ -97,7 +94,7 @@ final class GameScreens {
                 return;
             }
 
-            VolumeControl volume = (VolumeControl)((Controllable) bgmPlayer).getControl("VolumeControl");
+            VolumeControl volume = (VolumeControl) bgmPlayer.getControl("VolumeControl");
             volume.setLevel(20 * game.volumes[3]);
             bgmPlayer.setMediaTime(0L);
             bgmPlayer.setLoopCount(-1);
@@ -105,8 +102,6 @@ final class GameScreens {
             bgmPlayer.start();
         } catch (Exception ignored) {
         }
-
-        return;
     }
 
     public static void updateGame() {
@@ -220,17 +215,14 @@ final class GameScreens {
                         game.slotPos[9][0] = game.slotPos[10][0] = left + 108 + 1;
                         game.slotPos[11][0] = game.slotPos[8][0] = left + 135 + 1;
                         game.slotPos[9][1] = game.slotPos[8][1] = top + 32;
-                        int[] row10 = game.slotPos[10];
-                        game.slotPos[11][1] = top;
-                        row10[1] = top;
+                        game.slotPos[11][1] = game.slotPos[10][1] = top;
                         ++game.introStep;
                         return;
                     }
 
                     if (game.introStep == 7) {
-                        int[] fighters = game.fighterSprites;
                         game.fighterSprites[1] = -1;
-                        fighters[0] = -1;
+                        game.fighterSprites[0] = -1;
                         if (game.savedData[14] != 0) {
                             game.count = game.savedData[14] & 15;
                             --game.count;
@@ -796,7 +788,7 @@ final class GameScreens {
                                     game.player2.id = (byte)game.pickOrder[next];
                                     if (next < 7 && game.player2.id == game.player1.id) {
                                         for (int candidate = 0; candidate < 8; ++candidate) {
-                                            if (game.slotState[game.pickOrder[candidate]] != 1 && game.player1.id != (byte)game.pickOrder[candidate]) {
+                                            if (game.slotState[game.pickOrder[candidate]] != 1 && game.player1.id != game.pickOrder[candidate]) {
                                                 int swap = game.pickOrder[candidate];
                                                 game.pickOrder[candidate] = game.pickOrder[game.orderIndex];
                                                 game.pickOrder[game.orderIndex] = swap;
@@ -856,10 +848,6 @@ final class GameScreens {
                                 int previous = game.selected;
                                 if (game.count == 0) {
                                     game.count = -1;
-                                }
-
-                                if (game.count == 1) {
-                                    game.count = 1;
                                 }
 
                                 for (int step = 0; step < 7; ++step) {
@@ -973,7 +961,7 @@ final class GameScreens {
 
                     for (int slot = 0; slot < 12; ++slot) {
                         if (game.player1.id != slot && game.slotState[slot] == 1 && (game.twoPlayer == 0 || game.player2.id != slot)) {
-                            game.drawText(game.slotPos[slot][0], game.slotPos[slot][1], 16711680, (String)null, 2);
+                            game.drawText(game.slotPos[slot][0], game.slotPos[slot][1], 16711680, null, 2);
                         }
                     }
 
@@ -1409,8 +1397,8 @@ final class GameScreens {
         ++stateTimer;
         game.fillRect(0, 0, game.screenW, game.screenH, 0);
         if (stageIndex > 7) {
-            int first;
-            int end = (first = stageIndex - 8 << 2) + 4;
+            int first = stageIndex - 8 << 2;
+            int end = first + 4;
 
             for (int slot = first; slot < end; ++slot) {
                 game.moveSprite(slotImages[slotOrder[slot]], slotPositions[slot - first << 1], slotPositions[1 + (slot - first << 1)] - 30);
