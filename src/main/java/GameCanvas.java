@@ -267,8 +267,8 @@ final class GameCanvas implements Runnable {
         for (int b = 4 * player1.id + 3; ++recordBytes[b] == 0; --b) {
         }
         if (orderIndex == 11) {
-            GameScreens.stageIndex = player1.id;
-            GameScreens.introState = 0;
+            GameScreens.endingFighter = player1.id;
+            GameScreens.endingState = 0;
             GameScreens.lineIndex = 0;
             mode = 7;
         } else {

@@ -19,7 +19,7 @@ final class GameScreens {
         {0, 1}, {2, 3, 3}, {4, 4, 4, 5}, {6, 6, 6, 6, 6, 7, 7}, {8, 8, 9}, {10, 11}, {12, 12, 12, 13, 13}, {14, 15}, {16, 16, 16, 16}, 
         {17, 17, 17, 17, 17}, {18, 18, 18, 18, 18}, {19, 19, 19}
     };
-    private static String[] effectImageNames = {
+    private static String[] endingImageNames = {
         "ery1.png", "ery2.png", "eho1.png", "eho2.png", "ebl1.png", "ebl2.png", "egu1.png", "egu2.png", "eke1.png", "eke2.png", "ech1.png", "ech2.png", "eza1.png", "eza2.png", "edh1.png", "edh2.png", 
         "eba.png", "ebi.png", "esa.png", "eve.png"
     };
@@ -27,9 +27,9 @@ final class GameScreens {
     private static int[] lineCounts = {2, 3, 4, 7, 3, 2, 5, 2, 4, 5, 5, 3};
     private static int[] slotOrder = {3, 2, 0, 1, 2, 3, 0, 1, 1, 2, 0, 3, 0, 2, 3, 1};
     private static int[] slotPositions = {160, 75, 100, 103, 220, 103, 160, 151};
-    static int stageIndex = 0;
-    private static int[] slotImages = {-1, -1, -1, -1};
-    static int introState = 0;
+    static int endingFighter = 0;
+    private static int[] endingSprites = {-1, -1, -1, -1};
+    static int endingState = 0;
     static int stateTimer = 0;
     static int lineIndex = 0;
 
@@ -1204,7 +1204,7 @@ final class GameScreens {
                     }
                 }
                 case 7:
-                    updateIntro();
+                    updateEnding();
                     return;
                 default:
                     return;
@@ -1315,52 +1315,52 @@ final class GameScreens {
 
     }
 
-    private static void updateIntro() {
-        switch (introState) {
+    private static void updateEnding() {
+        switch (endingState) {
             case 0:
                 stateTimer = 0;
-                introState = 3;
+                endingState = 3;
                 game.setSequence(1, 53);
-                if (stageIndex > 7) {
-                    loadEffectImage(16, 0);
-                    loadEffectImage(16, 1);
-                    loadEffectImage(16, 2);
-                    loadEffectImage(16, 3);
+                if (endingFighter > 7) {
+                    loadEndingImage(16, 0);
+                    loadEndingImage(16, 1);
+                    loadEndingImage(16, 2);
+                    loadEndingImage(16, 3);
                 } else {
-                    loadEffectImage(stageIndex << 1, 0);
+                    loadEndingImage(endingFighter << 1, 0);
                 }
                 break;
             case 1:
                 if (stateTimer == 350) {
-                    if (lineIndex == lineCounts[stageIndex] - 1) {
-                        introState = 4;
-                    } else if (sequenceGroups[stageIndex][lineIndex] != sequenceGroups[stageIndex][lineIndex + 1]) {
-                        if (stageIndex == 4) {
+                    if (lineIndex == lineCounts[endingFighter] - 1) {
+                        endingState = 4;
+                    } else if (sequenceGroups[endingFighter][lineIndex] != sequenceGroups[endingFighter][lineIndex + 1]) {
+                        if (endingFighter == 4) {
                            stateTimer = 0;
-                           introState = 1;
+                           endingState = 1;
                            ++lineIndex;
-                           loadEffectImage((stageIndex << 1) + 1, 0);
+                           loadEndingImage((endingFighter << 1) + 1, 0);
                         } else {
-                           introState = 2;
+                           endingState = 2;
                            game.setSequence(2, 53);
                         }
                     } else {
                        stateTimer = 0;
-                       introState = 1;
+                       endingState = 1;
                        ++lineIndex;
                     }
                 }
                 break;
             case 2:
                 if (game.seqStatus == -1) {
-                    if (lineIndex == lineCounts[stageIndex] - 1) {
+                    if (lineIndex == lineCounts[endingFighter] - 1) {
                         game.selected = 0;
                         game.timer = 0;
                         game.mode = 1;
 
                         for (int slot = 0; slot < 4; ++slot) {
-                            game.removeSprite(slotImages[slot]);
-                            slotImages[slot] = -1;
+                            game.removeSprite(endingSprites[slot]);
+                            endingSprites[slot] = -1;
                         }
 
                         game.setSequence(1, 320);
@@ -1369,11 +1369,11 @@ final class GameScreens {
                         game.frame = 0;
                     } else {
                         stateTimer = 0;
-                        introState = 3;
+                        endingState = 3;
                         game.setSequence(1, 53);
                         ++lineIndex;
-                        if (stageIndex < 8) {
-                            loadEffectImage((stageIndex << 1) + 1, 0);
+                        if (endingFighter < 8) {
+                            loadEndingImage((endingFighter << 1) + 1, 0);
                         }
                     }
                 }
@@ -1381,12 +1381,12 @@ final class GameScreens {
             case 3:
                 if (game.seqStatus == 0) {
                     stateTimer = 0;
-                    introState = 1;
+                    endingState = 1;
                 }
                 break;
             case 4:
                 if (game.keyPressed(65536) != 0 || stateTimer == 500) {
-                    introState = 2;
+                    endingState = 2;
                     game.setSequence(2, 53);
                 }
                 break;
@@ -1396,31 +1396,31 @@ final class GameScreens {
 
         ++stateTimer;
         game.fillRect(0, 0, game.screenW, game.screenH, 0);
-        if (stageIndex > 7) {
-            int first = stageIndex - 8 << 2;
+        if (endingFighter > 7) {
+            int first = endingFighter - 8 << 2;
             int end = first + 4;
 
             for (int slot = first; slot < end; ++slot) {
-                game.moveSprite(slotImages[slotOrder[slot]], slotPositions[slot - first << 1], slotPositions[1 + (slot - first << 1)] - 30);
-                game.setSpriteFlags(slotImages[slotOrder[slot]], 2);
+                game.moveSprite(endingSprites[slotOrder[slot]], slotPositions[slot - first << 1], slotPositions[1 + (slot - first << 1)] - 30);
+                game.setSpriteFlags(endingSprites[slotOrder[slot]], 2);
             }
         } else {
-            game.moveSprite(slotImages[0], 160, 70);
-            game.setSpriteFlags(slotImages[0], 2);
+            game.moveSprite(endingSprites[0], 160, 70);
+            game.setSpriteFlags(endingSprites[0], 2);
         }
 
-        if (introState == 4) {
+        if (endingState == 4) {
             game.drawTextShadow(0, game.screenH / 3, 17578, 0, game.strings[288], 4);
         }
 
         int textTop = game.screenH * 71 / 100;
         textTop += 2;
-        if (introState == 1 || introState == 2 || introState == 4) {
+        if (endingState == 1 || endingState == 2 || endingState == 4) {
             // reveal the text one character every two frames
             int visible = stateTimer / 2;
 
             for (int row = 0; row < 5; ++row) {
-                String text = game.strings[lineIndexBase[stageIndex] + lineIndex * 5 + row];
+                String text = game.strings[lineIndexBase[endingFighter] + lineIndex * 5 + row];
                 int length = text.length();
                 if (length < visible) {
                     visible -= length;
@@ -1442,24 +1442,24 @@ final class GameScreens {
 
     }
 
-    private static void loadEffectImage(int imageBase, int slot) {
+    private static void loadEndingImage(int imageBase, int slot) {
         try {
-            if (slotImages[slot] != -1) {
-                game.removeSprite(slotImages[slot]);
-                slotImages[slot] = -1;
+            if (endingSprites[slot] != -1) {
+                game.removeSprite(endingSprites[slot]);
+                endingSprites[slot] = -1;
             }
 
             game.imageFlags[1 + slot] |= 1;
             game.images[1 + slot] = null;
             game.repaintNeeded = true;
-            game.images[1 + slot] = Image.createImage("/" + effectImageNames[imageBase + slot]);
+            game.images[1 + slot] = Image.createImage("/" + endingImageNames[imageBase + slot]);
             game.imageAnchor[1 + slot] = -1;
             game.imageMode[1 + slot] = 1;
             game.imageFrames[1 + slot] = 1;
             game.imageWidth[1 + slot] = game.images[1 + slot].getWidth();
             game.imageHeight[1 + slot] = game.images[1 + slot].getHeight();
-            slotImages[slot] = game.createSprite(1 + slot);
-            game.setSpriteFrame(slotImages[slot], 1 + slot, 0);
+            endingSprites[slot] = game.createSprite(1 + slot);
+            game.setSpriteFrame(endingSprites[slot], 1 + slot, 0);
         } catch (Throwable ignored) {
         }
 

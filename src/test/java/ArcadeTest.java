@@ -131,6 +131,6 @@ public class ArcadeTest {
         game.orderIndex = 11;
         Play.press(game, Play.FIRE);
         assertEquals(7, game.mode);
-        assertEquals(0, GameScreens.stageIndex);
+        assertEquals(0, GameScreens.endingFighter);
     }
 }

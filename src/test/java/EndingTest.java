@@ -12,7 +12,7 @@ public class EndingTest {
         for (int slot = 1; slot <= 4; ++slot) {
             assertEquals("picture " + slot, slot <= pictures, game.images[slot] != null);
         }
-        Play.until(game, () -> GameScreens.introState == 4, groups * 360 + 20);
+        Play.until(game, () -> GameScreens.endingState == 4, groups * 360 + 20);
         assertEquals(groups - 1, GameScreens.lineIndex);
         game.step();
         assertTrue(Play.drawn(game, "PRESS FIRE"));
