@@ -7,7 +7,7 @@ final class Fight {
         GameCanvas game = GameScreens.game;
         if (game.subState == 0) {
             game.subState = 1;
-            game.setSequence(1, 20);
+            game.setFade(1, 20);
             GameScreens.playBgmLoop();
         }
         game.drawText(0, 100, 16736288, game.leftName, 10);

@@ -132,9 +132,9 @@ final class GameCanvas implements Runnable {
     int keysDown;
     int keysHit;
     int keysPressed;
-    int seqStatus;
-    int seqType;
-    int seqPace;
+    int fadeStatus;
+    int fadeType;
+    int fadePace;
 
     GameCanvas(GameMIDlet midlet) {
         this.midlet = midlet;
@@ -187,8 +187,8 @@ final class GameCanvas implements Runnable {
                 default:
                     break;
             }
-            if (seqStatus > 0 && (seqStatus -= seqPace) <= 0) {
-                seqStatus = seqType == 1 ? 0 : -1;
+            if (fadeStatus > 0 && (fadeStatus -= fadePace) <= 0) {
+                fadeStatus = fadeType == 1 ? 0 : -1;
             }
         }
         canvas.repaint();
@@ -559,10 +559,10 @@ final class GameCanvas implements Runnable {
     }
 
     // fades: type 1 in, 2 out; pace is what each frame takes off 255
-    void setSequence(int type, int pace) {
-        seqType = type;
-        seqPace = pace;
-        seqStatus = 255;
+    void setFade(int type, int pace) {
+        fadeType = type;
+        fadePace = pace;
+        fadeStatus = 255;
     }
 
     // keys: bits 0-9 the digits, 10 *, 11 #, 12 UP, 13 LEFT, 14 RIGHT, 15 DOWN, 16 FIRE, 17/18 the soft keys
@@ -636,7 +636,7 @@ final class GameCanvas implements Runnable {
                 g.setColor(16777215);
                 g.drawString(currentLabel, 2, screenH - 2, Graphics.LEFT | Graphics.BOTTOM);
                 g.drawString(subLabel, screenW - 2, screenH - 2, Graphics.RIGHT | Graphics.BOTTOM);
-                int dark = seqStatus < 0 ? 255 : seqType == 2 ? 255 - seqStatus : seqStatus;
+                int dark = fadeStatus < 0 ? 255 : fadeType == 2 ? 255 - fadeStatus : fadeStatus;
                 if (dark > 0) {
                     int[] row = new int[screenW];
                     for (int x = 0; x < screenW; ++x) {

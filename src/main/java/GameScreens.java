@@ -912,7 +912,7 @@ final class GameScreens {
                                         }
                                     }
 
-                                    game.setSequence(2, 20);
+                                    game.setFade(2, 20);
                                     ++game.subState;
                                 }
                                 break;
@@ -937,11 +937,11 @@ final class GameScreens {
                                 }
                             }
 
-                            game.setSequence(2, 20);
+                            game.setFade(2, 20);
                             ++game.subState;
                             break;
                         case 5:
-                            if (game.seqStatus == -1) {
+                            if (game.fadeStatus == -1) {
                                 game.resetSprite(game.spriteIds[0], 2);
                                 game.resetSprite(game.spriteIds[15], 2);
                                 game.selected = 0;
@@ -1320,7 +1320,7 @@ final class GameScreens {
             case 0:
                 stateTimer = 0;
                 endingState = 3;
-                game.setSequence(1, 53);
+                game.setFade(1, 53);
                 if (endingFighter > 7) {
                     loadEndingImage(16, 0);
                     loadEndingImage(16, 1);
@@ -1342,7 +1342,7 @@ final class GameScreens {
                            loadEndingImage((endingFighter << 1) + 1, 0);
                         } else {
                            endingState = 2;
-                           game.setSequence(2, 53);
+                           game.setFade(2, 53);
                         }
                     } else {
                        stateTimer = 0;
@@ -1352,7 +1352,7 @@ final class GameScreens {
                 }
                 break;
             case 2:
-                if (game.seqStatus == -1) {
+                if (game.fadeStatus == -1) {
                     if (lineIndex == lineCounts[endingFighter] - 1) {
                         game.selected = 0;
                         game.timer = 0;
@@ -1363,14 +1363,14 @@ final class GameScreens {
                             endingSprites[slot] = -1;
                         }
 
-                        game.setSequence(1, 320);
+                        game.setFade(1, 320);
                         game.startBattle();
                         game.listActive = true;
                         game.frame = 0;
                     } else {
                         stateTimer = 0;
                         endingState = 3;
-                        game.setSequence(1, 53);
+                        game.setFade(1, 53);
                         ++lineIndex;
                         if (endingFighter < 8) {
                             loadEndingImage((endingFighter << 1) + 1, 0);
@@ -1379,7 +1379,7 @@ final class GameScreens {
                 }
                 break;
             case 3:
-                if (game.seqStatus == 0) {
+                if (game.fadeStatus == 0) {
                     stateTimer = 0;
                     endingState = 1;
                 }
@@ -1387,7 +1387,7 @@ final class GameScreens {
             case 4:
                 if (game.keyPressed(65536) != 0 || stateTimer == 500) {
                     endingState = 2;
-                    game.setSequence(2, 53);
+                    game.setFade(2, 53);
                 }
                 break;
             default:
