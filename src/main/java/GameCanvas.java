@@ -99,7 +99,7 @@ final class GameCanvas implements Runnable {
     int[] slotState = new int[13];
     int[][] slotIds;
     int[][] slotPos;
-    int[] fighterSprites = {-1, -1};
+    int[] fighterSlots = {-1, -1};
     int[] portraitSprites = new int[2];
     int[] spriteIds = new int[16];
     int[] selectSprites;
@@ -115,12 +115,12 @@ final class GameCanvas implements Runnable {
     int[] imageIds = new int[imageFiles.length];
 
     // sprites: the image slot shown (-1: free), its frame, position and flags (2 shown, 4 mirrored, 4096 over the texts)
-    int lineTotal = 64;
-    int[] spriteSlot = new int[lineTotal];
-    int[] spriteFrame = new int[lineTotal];
-    int[] spriteX = new int[lineTotal];
-    int[] spriteY = new int[lineTotal];
-    int[] spriteFlags = new int[lineTotal];
+    int spriteCount = 64;
+    int[] spriteSlot = new int[spriteCount];
+    int[] spriteFrame = new int[spriteCount];
+    int[] spriteX = new int[spriteCount];
+    int[] spriteY = new int[spriteCount];
+    int[] spriteFlags = new int[spriteCount];
 
     // this frame's draw calls: rectangles {x, y, w, h, colour}, texts {x, y, colour, shadow or -1, anchor}
     int[][] rects = new int[16][5];
@@ -213,7 +213,7 @@ final class GameCanvas implements Runnable {
     private void moveList() {
         if (selectSprites == null) {
             try {
-                loadEffectImage(imageIds[16], 12, 12);
+                loadImage(imageIds[16], 12, 12);
             } catch (IOException ignored) {
             }
             selectSprites = new int[7];
@@ -403,7 +403,7 @@ final class GameCanvas implements Runnable {
 
     // image slots
     void resetSlots() {
-        for (int sprite = 0; sprite < lineTotal; ++sprite) {
+        for (int sprite = 0; sprite < spriteCount; ++sprite) {
             spriteSlot[sprite] = -1;
             spriteFlags[sprite] = 0;
         }
@@ -412,7 +412,7 @@ final class GameCanvas implements Runnable {
         }
         for (int k = 0; k < 16; ++k) {
             try {
-                loadEffectImage(imageIds[k], 0, 0);
+                loadImage(imageIds[k], 0, 0);
             } catch (IOException ignored) {
             }
             spriteIds[k] = createSprite(imageIds[k]);
@@ -422,7 +422,7 @@ final class GameCanvas implements Runnable {
     }
 
     // loads the file of an image slot, cut into frames of frameW x frameH (0: the whole picture)
-    void loadEffectImage(int slot, int frameW, int frameH) throws IOException {
+    void loadImage(int slot, int frameW, int frameH) throws IOException {
         setImage(slot, Image.createImage("/" + imageFiles[slot - 5]), frameW, frameH);
     }
 
@@ -458,7 +458,7 @@ final class GameCanvas implements Runnable {
         return slot;
     }
 
-    void freeSprite(int slot) {
+    void freeSlot(int slot) {
         images[slot] = null;
     }
 
@@ -481,7 +481,7 @@ final class GameCanvas implements Runnable {
     }
 
     void clearSprites() {
-        for (int sprite = 0; sprite < lineTotal; ++sprite) {
+        for (int sprite = 0; sprite < spriteCount; ++sprite) {
             spriteFlags[sprite] &= ~2;
         }
     }
@@ -500,7 +500,7 @@ final class GameCanvas implements Runnable {
         spriteFrame[sprite] = frame;
     }
 
-    void setSpriteAlign(int sprite, int frame) {
+    void setSpriteFrame(int sprite, int frame) {
         spriteFrame[sprite] = frame;
     }
 
@@ -648,7 +648,7 @@ final class GameCanvas implements Runnable {
         }
 
         private void paintSprites(Graphics g, int front) {
-            for (int sprite = 0; sprite < lineTotal; ++sprite) {
+            for (int sprite = 0; sprite < spriteCount; ++sprite) {
                 int slot = spriteSlot[sprite];
                 if (slot >= 0 && (spriteFlags[sprite] & 2) != 0 && (spriteFlags[sprite] & 4096) == front && images[slot] != null) {
                     int w = imageWidth[slot];

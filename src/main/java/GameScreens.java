@@ -221,12 +221,12 @@ final class GameScreens {
                     }
 
                     if (game.introStep == 7) {
-                        game.fighterSprites[1] = -1;
-                        game.fighterSprites[0] = -1;
+                        game.fighterSlots[1] = -1;
+                        game.fighterSlots[0] = -1;
                         if (game.savedData[14] != 0) {
                             game.count = game.savedData[14] & 15;
                             --game.count;
-                            game.fighterSprites[0] = game.pickSlot(game.count, game.savedData[14] & 0xff00);
+                            game.fighterSlots[0] = game.pickSlot(game.count, game.savedData[14] & 0xff00);
                         }
 
                         ++game.introStep;
@@ -309,7 +309,7 @@ final class GameScreens {
                     if (game.keyPressed(131072) != 0) {
                         game.mode = 3;
 
-                        for (int sprite = 0; sprite < game.lineTotal; ++sprite) {
+                        for (int sprite = 0; sprite < game.spriteCount; ++sprite) {
                             game.resetSprite(sprite, 2);
                         }
 
@@ -405,18 +405,18 @@ final class GameScreens {
                     }
                     break;
                 case 2:
-                    if (game.fighterSprites[0] != -1) {
-                        game.freeSprite(game.fighterSprites[0]);
+                    if (game.fighterSlots[0] != -1) {
+                        game.freeSlot(game.fighterSlots[0]);
                     }
 
-                    game.fighterSprites[0] = game.pickSlot(game.player1.id, game.player1.flags);
-                    if (game.fighterSprites[1] != -1) {
-                        game.freeSprite(game.fighterSprites[1]);
+                    game.fighterSlots[0] = game.pickSlot(game.player1.id, game.player1.flags);
+                    if (game.fighterSlots[1] != -1) {
+                        game.freeSlot(game.fighterSlots[1]);
                     }
 
-                    game.fighterSprites[1] = game.pickSlot(game.player2.id, game.player2.flags);
-                    game.setSpriteFrame(game.portraitSprites[0], game.fighterSprites[0], 0);
-                    game.setSpriteFrame(game.portraitSprites[1], game.fighterSprites[1], 0);
+                    game.fighterSlots[1] = game.pickSlot(game.player2.id, game.player2.flags);
+                    game.setSpriteFrame(game.portraitSprites[0], game.fighterSlots[0], 0);
+                    game.setSpriteFrame(game.portraitSprites[1], game.fighterSlots[1], 0);
                     game.resetSprite(game.portraitSprites[0], 2);
                     game.resetSprite(game.portraitSprites[1], 2);
 
@@ -529,7 +529,7 @@ final class GameScreens {
 
                             game.selected = game.player1.id;
                             if (game.player1.special != 0 && game.twoPlayer == 0) {
-                                game.setSpriteFrame(game.portraitSprites[0], game.fighterSprites[0], 0);
+                                game.setSpriteFrame(game.portraitSprites[0], game.fighterSlots[0], 0);
                                 game.setSpriteFlags(game.portraitSprites[1], 2);
                                 game.moveSprite(game.portraitSprites[1], game.screenW - 48 * game.screenW / 240, game.screenH - 88 * game.screenH / 240 + 8);
                                 game.player2.id = (byte)game.pickOrder[game.orderIndex];
@@ -985,10 +985,10 @@ final class GameScreens {
                         }
 
                         game.selectSprites = new int[1];
-                        game.loadEffectImage(game.imageIds[16], 12, 12);
+                        game.loadImage(game.imageIds[16], 12, 12);
                         game.selectSprites[0] = game.createSprite(game.imageIds[16]);
                         game.moveSprite(game.selectSprites[0], game.screenW - 10, game.screenH - 6);
-                        game.setSpriteAlign(game.selectSprites[0], 2);
+                        game.setSpriteFrame(game.selectSprites[0], 2);
                         game.setSpriteFlags(game.selectSprites[0], 2);
                         game.menuReady = true;
                     }
@@ -1260,14 +1260,14 @@ final class GameScreens {
                             }
 
                             game.moveSprite(game.selectSprites[line << 1], iconX[0] + 6, 75 * game.screenH / 240 + 10 + 44 * line);
-                            game.setSpriteAlign(game.selectSprites[line << 1], iconKinds[kindIndex]);
+                            game.setSpriteFrame(game.selectSprites[line << 1], iconKinds[kindIndex]);
                             game.setSpriteFlags(game.selectSprites[line << 1], 4098);
                             game.moveSprite(game.selectSprites[(line << 1) + 1], iconX[1] + 6, 75 * game.screenH / 240 + 10 + 44 * line);
-                            game.setSpriteAlign(game.selectSprites[(line << 1) + 1], iconKinds[kindIndex + 1]);
+                            game.setSpriteFrame(game.selectSprites[(line << 1) + 1], iconKinds[kindIndex + 1]);
                             game.setSpriteFlags(game.selectSprites[(line << 1) + 1], 4098);
                             if (game.timer == 8 && line == 1) {
                                 game.moveSprite(game.selectSprites[6], gapX[1] + 6, 75 * game.screenH / 240 + 10 + 44);
-                                game.setSpriteAlign(game.selectSprites[6], 0);
+                                game.setSpriteFrame(game.selectSprites[6], 0);
                                 game.setSpriteFlags(game.selectSprites[6], 4098);
                             }
                             break;

@@ -55,8 +55,8 @@ public class ArcadeTest {
         assertEquals(drawn, game.selected);
         Play.until(game, () -> game.screenState == 1, 60);
         assertEquals("RYU", game.leftName);
-        assertNotNull(game.images[game.fighterSprites[0]]);
-        assertNotNull(game.images[game.fighterSprites[1]]);
+        assertNotNull(game.images[game.fighterSlots[0]]);
+        assertNotNull(game.images[game.fighterSlots[1]]);
         for (int slot = 0; slot < 16; ++slot) {
             assertFalse(Play.shown(game, game.spriteIds[slot]));
         }

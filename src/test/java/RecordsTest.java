@@ -20,7 +20,7 @@ public class RecordsTest {
         Play.press(first, Play.FIRE);
 
         GameCanvas game = Play.menu("--rms", "file");
-        assertNotEquals(-1, game.fighterSprites[0]);
+        assertNotEquals(-1, game.fighterSlots[0]);
         assertEquals(1, game.recordBytes[7]);
         Play.press(game, '6');
         Play.press(game, '5');
