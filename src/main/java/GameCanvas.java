@@ -84,11 +84,11 @@ final class GameCanvas implements Runnable {
     Fighter player2 = new Fighter();
 
     // the move list: page titles, moves on each page and the line of the first move name in strings
-    String[] stageNames = {
+    String[] moveListTitles = {
         "RYU & KEN", "E.HONDA", "BLANKA", "GUILE", "KEN", "CHUN LI", "ZANGIEF", "DHALSIM", "M.BISON", "SAGAT", "BALROG", "VEGA"
     };
-    int[] stageNameIndex = {0, 1, 2, 3, 5, 6, 7, 8, 9, 10, 11};
-    int[] optionCount = {3, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3};
+    int[] moveListTitleIndex = {0, 1, 2, 3, 5, 6, 7, 8, 9, 10, 11};
+    int[] moveCount = {3, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3};
     int[] firstLine = {44, 47, 49, 51, 53, 55, 57, 59, 62, 65, 68};
 
     int[] volumes = {0, 0, 0, 3};
@@ -226,7 +226,7 @@ final class GameCanvas implements Runnable {
             selected = 0;
         }
         if (phase != 7) {
-            GameScreens.drawCharacterSelect();
+            GameScreens.drawMoveListPage();
             return;
         }
         if (!currentLabel.equals(strings[1])) {
@@ -240,7 +240,7 @@ final class GameCanvas implements Runnable {
         }
         drawText(0, 24 * screenH / 240 - 15, 16777215, strings[124], 10);
         for (int page = 0; page < 11; ++page) {
-            drawText(0, 48 * screenH / 240 + 20 * page, page == selected ? 16776960 : 8421504, stageNames[stageNameIndex[page]], 10);
+            drawText(0, 48 * screenH / 240 + 20 * page, page == selected ? 16776960 : 8421504, moveListTitles[moveListTitleIndex[page]], 10);
         }
         if (keyPressed(65568) != 0) {
             timer = selected;
@@ -289,7 +289,7 @@ final class GameCanvas implements Runnable {
     }
 
     // the menu comes next
-    void nextRound() {
+    void openMenu() {
         selected = 0;
     }
 
@@ -306,7 +306,7 @@ final class GameCanvas implements Runnable {
         }
     }
 
-    void startLoad() {
+    void openOptions() {
         screenState = 2;
     }
 
@@ -315,7 +315,7 @@ final class GameCanvas implements Runnable {
     }
 
     // an ending hands back to the menu: the finished run is over
-    void startBattle() {
+    void endRun() {
         for (int k = 14; k < savedData.length; ++k) {
             savedData[k] = 0;
         }

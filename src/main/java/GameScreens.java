@@ -251,7 +251,7 @@ final class GameScreens {
                     }
 
                     if (game.introStep == 9) {
-                        game.nextRound();
+                        game.openMenu();
                         ++game.mode;
                         game.introStep = 0;
                     }
@@ -971,7 +971,7 @@ final class GameScreens {
                     return;
                 case 5:
                     game.optionIndex = 0;
-                    game.startLoad();
+                    game.openOptions();
                     return;
                 case 6: {
                     if (!game.menuReady) {
@@ -1213,7 +1213,7 @@ final class GameScreens {
         }
     }
 
-    public static void drawCharacterSelect() {
+    public static void drawMoveListPage() {
         if (!game.currentLabel.equals(game.strings[3])) {
             game.setCommandListener(null);
             game.currentLabel = game.strings[3];
@@ -1233,14 +1233,14 @@ final class GameScreens {
 
         } else {
             game.drawText(0, 24 * game.screenH / 240 - 15, 16777215, game.strings[124], 10);
-            game.drawText(0, 48 * game.screenH / 240, 16776960, game.stageNames[game.stageNameIndex[game.timer]], 10);
+            game.drawText(0, 48 * game.screenH / 240, 16776960, game.moveListTitles[game.moveListTitleIndex[game.timer]], 10);
             int[] hintBase = new int[]{71, 74, 76, 78, 80, 82, 84, 86, 89, 92, 95};
             // two icon kinds per line, 8 means no icons
             byte[] iconKinds = new byte[]{3, 2, 2, 3, 3, 0, 8, 8, 0, 2, 8, 8, 8, 8, 0, 2, 8, 8, 8, 8, 3, 1, 8, 8, 0, 2, 3, 1, 8, 8, 3, 2, 0, 2, 8, 8, 3, 1, 8, 8, 8, 8, 0, 2, 0, 2, 8, 8, 3, 1, 3, 1, 0, 2, 3, 2, 3, 2, 2, 3, 0, 2, 0, 2, 3, 1};
             int[] gapX = new int[]{0, 0};
             int[] iconX = new int[]{0, 0};
 
-            for (int line = 0; line < game.optionCount[game.timer]; ++line) {
+            for (int line = 0; line < game.moveCount[game.timer]; ++line) {
                 game.drawText(24 * game.screenW / 240, 76 * game.screenH / 240 + 44 * line, 16777215, game.strings[game.firstLine[game.timer] + line], 0);
                 game.drawText(12 * game.screenW / 240, 76 * game.screenH / 240 + 44 * line + 20, 16777215, game.strings[hintBase[game.timer] + line], 1);
                 int kindIndex = (game.timer * 3 << 1) + (line << 1);
@@ -1364,7 +1364,7 @@ final class GameScreens {
                         }
 
                         game.setFade(1, 320);
-                        game.startBattle();
+                        game.endRun();
                         game.listActive = true;
                         game.frame = 0;
                     } else {
