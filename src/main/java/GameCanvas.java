@@ -78,7 +78,6 @@ final class GameCanvas implements Runnable {
     String[] strings;
     String[] stageLabels;
     int[] randomStage;
-    String[] introSeq = GameScreens.seFiles;
     Random random = new Random();
     Fighter player1 = new Fighter();
     Fighter player2 = new Fighter();
@@ -141,7 +140,7 @@ final class GameCanvas implements Runnable {
         canvas.setFullScreenMode(true);
         screenW = canvas.getWidth();
         screenH = canvas.getHeight();
-        GameScreens.sePlayers = new Player[introSeq.length];
+        GameScreens.sePlayers = new Player[GameScreens.seFiles.length];
         for (int k = 0; k < imageIds.length; ++k) {
             imageIds[k] = 5 + k;
         }
@@ -383,9 +382,9 @@ final class GameCanvas implements Runnable {
         }
     }
 
-    // sound: step i of the loading run makes the player of introSeq[i]
-    void playIntroSound(int i) {
-        if (i >= introSeq.length) {
+    // sound: step i of the loading run makes the player of seFiles[i]
+    void loadSound(int i) {
+        if (i >= GameScreens.seFiles.length) {
             return;
         }
         try {
@@ -393,7 +392,7 @@ final class GameCanvas implements Runnable {
                 GameScreens.sePlayers[i].close();
             }
             GameScreens.sePlayers[i] = null;
-            Player player = Manager.createPlayer(getClass().getResourceAsStream("/" + introSeq[i]), i < 14 ? "audio/midi" : "audio/x-wav");
+            Player player = Manager.createPlayer(getClass().getResourceAsStream("/" + GameScreens.seFiles[i]), i < 14 ? "audio/midi" : "audio/x-wav");
             player.realize();
             GameScreens.sePlayers[i] = player;
         } catch (Exception ignored) {

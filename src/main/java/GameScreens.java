@@ -127,14 +127,14 @@ final class GameScreens {
                     }
 
                     if (game.introStep == 1) {
-                        game.playIntroSound(game.cursor);
+                        game.loadSound(game.cursor);
                         ++game.cursor;
                         if ((game.cursor & 1) != 0) {
                             ++game.frameTick;
                             ++game.frame;
                         }
 
-                        if (game.cursor != game.introSeq.length) {
+                        if (game.cursor != seFiles.length) {
                             return;
                         }
 
@@ -441,19 +441,19 @@ final class GameScreens {
                         case 0:
                             game.holdTimer = 0;
                             if (!game.introPending) {
-                                if (game.cursor <= game.introSeq.length) {
+                                if (game.cursor <= seFiles.length) {
                                     game.repaintNeeded = true;
                                     if (game.cursor == 0) {
                                         game.resetSlots();
                                     }
 
-                                    game.playIntroSound(game.cursor);
+                                    game.loadSound(game.cursor);
                                     if (game.frameTick < 22) {
                                         game.frameTick += 2;
                                     }
 
                                     ++game.cursor;
-                                    if (game.cursor == game.introSeq.length) {
+                                    if (game.cursor == seFiles.length) {
                                         game.count = 12;
 
                                         for (int row = 0; row < 12; ++row) {
@@ -477,7 +477,7 @@ final class GameScreens {
                                     }
                                 }
 
-                                if (game.cursor < game.introSeq.length + 1) {
+                                if (game.cursor < seFiles.length + 1) {
                                     return;
                                 }
                             } else {
