@@ -268,7 +268,7 @@ final class GameCanvas implements Runnable {
         if (orderIndex == 11) {
             GameScreens.endingFighter = player1.id;
             GameScreens.endingState = 0;
-            GameScreens.lineIndex = 0;
+            GameScreens.pageIndex = 0;
             mode = 7;
         } else {
             ++orderIndex;

@@ -15,7 +15,7 @@ final class GameScreens {
         "bgm_balrog.mid", "bgm_vega.mid"
     };
     public static GameCanvas game;
-    private static int[][] sequenceGroups = {
+    private static int[][] pagePictures = {
         {0, 1}, {2, 3, 3}, {4, 4, 4, 5}, {6, 6, 6, 6, 6, 7, 7}, {8, 8, 9}, {10, 11}, {12, 12, 12, 13, 13}, {14, 15}, {16, 16, 16, 16}, 
         {17, 17, 17, 17, 17}, {18, 18, 18, 18, 18}, {19, 19, 19}
     };
@@ -24,14 +24,14 @@ final class GameScreens {
         "eba.png", "ebi.png", "esa.png", "eve.png"
     };
     private static int[] lineIndexBase = {312, 322, 337, 357, 392, 407, 417, 442, 452, 472, 497, 522};
-    private static int[] lineCounts = {2, 3, 4, 7, 3, 2, 5, 2, 4, 5, 5, 3};
+    private static int[] pageCounts = {2, 3, 4, 7, 3, 2, 5, 2, 4, 5, 5, 3};
     private static int[] slotOrder = {3, 2, 0, 1, 2, 3, 0, 1, 1, 2, 0, 3, 0, 2, 3, 1};
     private static int[] slotPositions = {160, 75, 100, 103, 220, 103, 160, 151};
     static int endingFighter = 0;
     private static int[] endingSprites = {-1, -1, -1, -1};
     static int endingState = 0;
     static int stateTimer = 0;
-    static int lineIndex = 0;
+    static int pageIndex = 0;
 
     public static void playSfx(int type, int track, int param) {
         if (game.volumes[3] != 0) {
@@ -1332,13 +1332,13 @@ final class GameScreens {
                 break;
             case 1:
                 if (stateTimer == 350) {
-                    if (lineIndex == lineCounts[endingFighter] - 1) {
+                    if (pageIndex == pageCounts[endingFighter] - 1) {
                         endingState = 4;
-                    } else if (sequenceGroups[endingFighter][lineIndex] != sequenceGroups[endingFighter][lineIndex + 1]) {
+                    } else if (pagePictures[endingFighter][pageIndex] != pagePictures[endingFighter][pageIndex + 1]) {
                         if (endingFighter == 4) {
                            stateTimer = 0;
                            endingState = 1;
-                           ++lineIndex;
+                           ++pageIndex;
                            loadEndingImage((endingFighter << 1) + 1, 0);
                         } else {
                            endingState = 2;
@@ -1347,13 +1347,13 @@ final class GameScreens {
                     } else {
                        stateTimer = 0;
                        endingState = 1;
-                       ++lineIndex;
+                       ++pageIndex;
                     }
                 }
                 break;
             case 2:
                 if (game.fadeStatus == -1) {
-                    if (lineIndex == lineCounts[endingFighter] - 1) {
+                    if (pageIndex == pageCounts[endingFighter] - 1) {
                         game.selected = 0;
                         game.timer = 0;
                         game.mode = 1;
@@ -1371,7 +1371,7 @@ final class GameScreens {
                         stateTimer = 0;
                         endingState = 3;
                         game.setFade(1, 53);
-                        ++lineIndex;
+                        ++pageIndex;
                         if (endingFighter < 8) {
                             loadEndingImage((endingFighter << 1) + 1, 0);
                         }
@@ -1420,7 +1420,7 @@ final class GameScreens {
             int visible = stateTimer / 2;
 
             for (int row = 0; row < 5; ++row) {
-                String text = game.strings[lineIndexBase[endingFighter] + lineIndex * 5 + row];
+                String text = game.strings[lineIndexBase[endingFighter] + pageIndex * 5 + row];
                 int length = text.length();
                 if (length < visible) {
                     visible -= length;

@@ -13,7 +13,7 @@ public class EndingTest {
             assertEquals("picture " + slot, slot <= pictures, game.images[slot] != null);
         }
         Play.until(game, () -> GameScreens.endingState == 4, groups * 360 + 20);
-        assertEquals(groups - 1, GameScreens.lineIndex);
+        assertEquals(groups - 1, GameScreens.pageIndex);
         game.step();
         assertTrue(Play.drawn(game, "PRESS FIRE"));
         assertTrue(Play.drawn(game, "THE END"));
