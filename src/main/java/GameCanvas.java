@@ -216,7 +216,7 @@ final class GameCanvas implements Runnable {
             } catch (IOException ignored) {
             }
             selectSprites = new int[7];
-            for (int icon = 0; icon < 7; ++icon) {
+            for (int icon = 0; icon < selectSprites.length; ++icon) {
                 selectSprites[icon] = createSprite(imageIds[16]);
                 resetSprite(selectSprites[icon], 2);
             }
@@ -232,20 +232,20 @@ final class GameCanvas implements Runnable {
             setLabels(strings[1], "");
         }
         if (keyPressed(4100) != 0) {
-            selected = (selected + 10) % 11;
+            selected = (selected + moveCount.length - 1) % moveCount.length;
         }
         if (keyPressed(33024) != 0) {
-            selected = (selected + 1) % 11;
+            selected = (selected + 1) % moveCount.length;
         }
         drawText(0, 24 * screenH / 240 - 15, 16777215, strings[124], 10);
-        for (int page = 0; page < 11; ++page) {
+        for (int page = 0; page < moveCount.length; ++page) {
             drawText(0, 48 * screenH / 240 + 20 * page, page == selected ? 16776960 : 8421504, moveListTitles[moveListTitleIndex[page]], 10);
         }
         if (keyPressed(65568) != 0) {
             timer = selected;
             phase = 0;
         } else if (keyPressed(131072) != 0) {
-            for (int icon = 0; icon < 7; ++icon) {
+            for (int icon = 0; icon < selectSprites.length; ++icon) {
                 removeSprite(selectSprites[icon]);
             }
             selectSprites = null;
@@ -409,7 +409,7 @@ final class GameCanvas implements Runnable {
         for (int slot = 5; slot < images.length; ++slot) {
             images[slot] = null;
         }
-        for (int k = 0; k < 16; ++k) {
+        for (int k = 0; k < spriteIds.length; ++k) {
             try {
                 loadImage(imageIds[k], 0, 0);
             } catch (IOException ignored) {

@@ -1227,7 +1227,7 @@ final class GameScreens {
             game.timer = 0;
             game.phase = 7;
 
-            for (int sprite = 0; sprite < 7; ++sprite) {
+            for (int sprite = 0; sprite < game.selectSprites.length; ++sprite) {
                 game.resetSprite(game.selectSprites[sprite], 4098);
             }
 
